@@ -1,0 +1,183 @@
+package com.teltator.sql.impl;
+
+import com.teltator.sql.FieldParameter;
+import com.teltator.sql.MySQLParameter;
+import com.teltator.sql.ParameterCreatorUtil;
+import com.teltator.sql.exception.DBException;
+import com.teltator.sql.type.ITypeWriter;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+
+public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
+    
+    /** 存放Generated Keys */
+    protected Map<String, Object> generatedKeysMap = new HashMap<String, Object>();
+
+    /**
+     * 下一个SQL语句依赖上一个SQL语句
+     */
+    public void executePrepareMultiBathDependent(List<MySQLParameter> sqlParameterList) throws DBException {
+        Connection conn = this.getConnection();
+        PreparedStatement pstmt = null;
+
+        // All statements share one transaction, so an SQLException in any of them rolls back the
+        // whole list.
+        try {
+            // 设置自动提交为false
+            conn.setAutoCommit(false);
+            // 循环执行所有数据
+            for (MySQLParameter parameter : sqlParameterList) {
+                // 创建PreparedStatement
+                Object obj = null;
+                // RETURN_GENERATED_KEYS is needed for getGeneratedKeys to read the key afterwards.
+                pstmt = this.getPreparedStatement(conn, parameter.getSql(), Statement.RETURN_GENERATED_KEYS);
+                // 绑定数据
+                try {
+                    // Bound parameters look up keys saved by earlier statements, so a statement
+                    // can only use keys from those before it in the list.
+                    this.bindFieldParameterDependent(conn, pstmt, parameter.getParaList());
+                } catch (DBException e) {
+                    throw new DBException(join("绑定参数到PreparedStatement对象失败", parameter.toString()), e);
+                }
+                // 执行SQL
+                pstmt.executeUpdate();
+                
+                // The key is saved before the next statement binds its parameters.
+                if(parameter.isHasGeneratedKeys()){
+                    // 保存GENERATED_KEYS
+                    obj = this.getGeneratedKeys(pstmt);
+
+                    // 设置GeneratedKeys
+                    this.setGeneratedKey(parameter.getGeneratedKeyFlag(), obj);
+                }
+                
+                // 关闭PreparedStatement
+                this.closeStatement(pstmt);
+            }
+            // 执行提交
+            conn.commit();
+            // 设置自动提交为true
+            conn.setAutoCommit(true);
+        } catch (SQLException e) {
+            try {
+                // 自动提交为false，执行回滚
+                if (!conn.getAutoCommit()) {
+                    // Rollback happens only while still in manual-commit mode. If it fails, its
+                    // exception is thrown in place of the original.
+                    conn.rollback();
+                }
+            } catch (SQLException ee) {
+                throw new DBException(join("执行回滚操作失败", StringUtils.join(sqlParameterList, null)), ee);
+            }
+            throw new DBException(join("执行批量操作失败", StringUtils.join(sqlParameterList, null)), e);
+        } finally {
+            try {
+                //设置为自动提交
+                conn.setAutoCommit(true);
+            } catch (SQLException e) {
+                throw new DBException("设置自动提交操作失败", e);
+            }
+            // 清空存放类型handler的map
+            this.unRegisterTypeMap();
+            // 清空存放type handle的list
+            this.clearLobWriterList();
+
+            // 关闭PreparedStatement
+            this.closeStatement(pstmt);
+            // 释放连接对象
+            this.freeConnection(conn);
+        }
+    }
+
+    protected void bindFieldParameterDependent(Connection conn, PreparedStatement pstmt, List<FieldParameter> paraList) throws DBException {
+        for (FieldParameter parameter : paraList) {
+            // 获取参数在SQL语句中的索引
+            int index = parameter.getIndex();
+            // 获取对应SQL type
+            int type = parameter.getType();
+            // 获取值
+            Object value = parameter.getValue();
+
+            // 绑定的参数以其值为key取之前保存的Generated Key
+            if(parameter.isBind()){
+                // Names match ignoring case. An unknown name yields null and is bound as SQL NULL
+                // below.
+                value = this.getGeneratedKey(value.toString());
+            }
+            
+            try {
+                // 空则设置为null
+                if (value == null) {
+                    // NULL is sent with the declared SQL type, and no type writer is consulted.
+                    pstmt.setNull(index, type);
+                    continue;
+                }
+                
+                // 调用相应类型的处理类对象
+                if (this.isDefaultTypeByWrite(index, type)) {
+                    pstmt.setObject(index, value, type);
+                } else {
+                    ITypeWriter typeWriter = this.getTypeWriter(index, type);
+                    typeWriter.write(conn, pstmt, index, value);
+
+                    // 如果blob或clob对象需后期释放则将其存放于list用于后期释放
+                    if (typeWriter.isFree()) {
+                        // Writers that need freeing are kept until clearLobWriterList runs in the
+                        // finally block.
+                        if (lobWriterList == null) {
+                            // 延迟构造
+                            lobWriterList = new ArrayList<>();
+                        }
+                        lobWriterList.add(typeWriter);
+                    }
+                }
+            } catch (Exception e) {
+                throw new DBException(ParameterCreatorUtil.toString(parameter), e);
+            }
+
+        }
+    }
+    
+    /**
+     * 清空存放GeneratedKeysMap
+     */
+    protected void clearGeneratedKeysMap() {
+        if (!generatedKeysMap.isEmpty()) {
+            generatedKeysMap.clear();
+        }
+    }
+    
+    /**
+     * 设置Generated Keys
+     * 
+     * @param key
+     * @param generatedKeys
+     */
+    protected void setGeneratedKey(String key, Object generatedKeys) {
+        // Upper-casing on both store and lookup makes "orderId" and "ORDERID" the same key.
+        this.generatedKeysMap.put(StringUtils.upperCase(key), generatedKeys);
+    }
+
+    /**
+     * 找出Generated Keys
+     * 
+     * @param key
+     * @return
+     */
+    protected Object getGeneratedKey(String key) {
+        key = StringUtils.upperCase(key);
+        if(this.generatedKeysMap.containsKey(key)){
+            return this.generatedKeysMap.get(key);
+        }
+        return null;
+    }
+}
