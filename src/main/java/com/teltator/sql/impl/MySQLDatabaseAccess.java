@@ -2,15 +2,13 @@ package com.teltator.sql.impl;
 
 import com.teltator.sql.FieldParameter;
 import com.teltator.sql.MySQLParameter;
-import com.teltator.sql.ParameterCreatorUtil;
+import com.teltator.sql.dialect.MySQLDialect;
 import com.teltator.sql.exception.DBException;
-import com.teltator.sql.type.ITypeWriter;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +19,13 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
     
     /** 存放Generated Keys */
     protected Map<String, Object> generatedKeysMap = new HashMap<String, Object>();
+
+    /**
+     * 构造函数，使用MySQL方言
+     */
+    public MySQLDatabaseAccess() {
+        this.dialect = new MySQLDialect();
+    }
 
     /**
      * 下一个SQL语句依赖上一个SQL语句
@@ -88,6 +93,8 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
             }
             // 清空存放类型handler的map
             this.unRegisterTypeMap();
+            // 清空本次保存的Generated Keys
+            this.clearGeneratedKeysMap();
             // 清空存放type handle的list
             this.clearLobWriterList();
 
@@ -100,10 +107,6 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
 
     protected void bindFieldParameterDependent(Connection conn, PreparedStatement pstmt, List<FieldParameter> paraList) throws DBException {
         for (FieldParameter parameter : paraList) {
-            // 获取参数在SQL语句中的索引
-            int index = parameter.getIndex();
-            // 获取对应SQL type
-            int type = parameter.getType();
             // 获取值
             Object value = parameter.getValue();
 
@@ -113,37 +116,8 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
                 // below.
                 value = this.getGeneratedKey(value.toString());
             }
-            
-            try {
-                // 空则设置为null
-                if (value == null) {
-                    // NULL is sent with the declared SQL type, and no type writer is consulted.
-                    pstmt.setNull(index, type);
-                    continue;
-                }
-                
-                // 调用相应类型的处理类对象
-                if (this.isDefaultTypeByWrite(index, type)) {
-                    pstmt.setObject(index, value, type);
-                } else {
-                    ITypeWriter typeWriter = this.getTypeWriter(index, type);
-                    typeWriter.write(conn, pstmt, index, value);
 
-                    // 如果blob或clob对象需后期释放则将其存放于list用于后期释放
-                    if (typeWriter.isFree()) {
-                        // Writers that need freeing are kept until clearLobWriterList runs in the
-                        // finally block.
-                        if (lobWriterList == null) {
-                            // 延迟构造
-                            lobWriterList = new ArrayList<>();
-                        }
-                        lobWriterList.add(typeWriter);
-                    }
-                }
-            } catch (Exception e) {
-                throw new DBException(ParameterCreatorUtil.toString(parameter), e);
-            }
-
+            this.bindFieldParameter(conn, pstmt, parameter, value);
         }
     }
     
