@@ -474,7 +474,7 @@ public class DefaultDatabaseAccess<T> implements IDatabaseAccess<T> {
      * @param stmt Statement
      * @throws DBException 处理失败
      */
-    private void release(Connection conn, Statement stmt) throws DBException {
+    protected void release(Connection conn, Statement stmt) throws DBException {
         try {
             //设置为自动提交
             conn.setAutoCommit(true);

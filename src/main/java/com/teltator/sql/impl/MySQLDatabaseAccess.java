@@ -85,23 +85,10 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
             }
             throw new DBException(join("执行批量操作失败", StringUtils.join(sqlParameterList, null)), e);
         } finally {
-            try {
-                //设置为自动提交
-                conn.setAutoCommit(true);
-            } catch (SQLException e) {
-                throw new DBException("设置自动提交操作失败", e);
-            }
-            // 清空存放类型handler的map
-            this.unRegisterTypeMap();
             // 清空本次保存的Generated Keys
             this.clearGeneratedKeysMap();
-            // 清空存放type handle的list
-            this.clearLobWriterList();
-
-            // 关闭PreparedStatement
-            this.closeStatement(pstmt);
-            // 释放连接对象
-            this.freeConnection(conn);
+            // 恢复自动提交，清空类型handler，关闭PreparedStatement并释放连接
+            this.release(conn, pstmt);
         }
     }
 
