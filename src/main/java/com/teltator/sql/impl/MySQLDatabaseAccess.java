@@ -34,8 +34,8 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
         Connection conn = this.getConnection();
         PreparedStatement pstmt = null;
 
-        // All statements share one transaction, so an SQLException in any of them rolls back the
-        // whole list.
+        // All statements share one transaction, so an SQLException or a failed binding in any of
+        // them rolls back the whole list.
         try {
             // 设置自动提交为false
             conn.setAutoCommit(false);
@@ -72,7 +72,7 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
             conn.commit();
             // 设置自动提交为true
             conn.setAutoCommit(true);
-        } catch (SQLException e) {
+        } catch (SQLException | DBException e) {
             try {
                 // 自动提交为false，执行回滚
                 if (!conn.getAutoCommit()) {

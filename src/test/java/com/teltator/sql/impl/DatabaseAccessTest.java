@@ -190,6 +190,15 @@ public class DatabaseAccessTest {
             fail();
         } catch (DBException expected) {
         }
+        try {
+            // binding fails: the text is no number
+            db.executePrepareMultiBathDependent(Arrays.asList(
+                new MySQLParameter("insert into t_parent (name) values (?)", params("p"), "parent"),
+                new MySQLParameter("insert into t_child (parentId) values (?)",
+                    Arrays.asList(new FieldParameter(1, "x", Types.BIGINT)))));
+            fail();
+        } catch (DBException expected) {
+        }
         assertEquals(0, count("t_parent"));
     }
 
