@@ -32,7 +32,6 @@ public class HammingDistance {
      * @return 汉明距离
      */
     public  int getDistance(BigInteger hash1, BigInteger hash2) {
-        int distance = 0;
         // 移位并异或运算
         BigInteger x = hash1.xor(hash2);
         x.setBit(64);
@@ -51,8 +50,7 @@ public class HammingDistance {
         x = x.multiply(h01).shiftRight(56).and(BigInteger.valueOf(0xff));
 
         // 返回统计的1的个数
-        distance = x.intValue();
-        return distance;
+        return x.intValue();
     }
 
 
