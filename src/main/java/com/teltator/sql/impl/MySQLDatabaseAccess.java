@@ -42,7 +42,6 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
             // 循环执行所有数据
             for (MySQLParameter parameter : sqlParameterList) {
                 // 创建PreparedStatement
-                Object obj = null;
                 // RETURN_GENERATED_KEYS is needed for getGeneratedKeys to read the key afterwards.
                 pstmt = this.getPreparedStatement(conn, parameter.getSql(), Statement.RETURN_GENERATED_KEYS);
                 // 绑定数据
@@ -59,7 +58,7 @@ public class MySQLDatabaseAccess<T> extends DefaultDatabaseAccess<T>{
                 // The key is saved before the next statement binds its parameters.
                 if(parameter.isHasGeneratedKeys()){
                     // 保存GENERATED_KEYS
-                    obj = this.getGeneratedKeys(pstmt);
+                    Object obj = this.getGeneratedKeys(pstmt);
 
                     // 设置GeneratedKeys
                     this.setGeneratedKey(parameter.getGeneratedKeyFlag(), obj);
